@@ -1,0 +1,16 @@
+package com.atlassian.renderer.v2.macro;
+
+import com.atlassian.renderer.RenderContext;
+import com.atlassian.renderer.v2.RenderMode;
+
+import java.util.Map;
+
+/** Stand-in for the old renderer's macro contract, which add-ons implement. */
+public abstract class BaseMacro {
+  public abstract boolean hasBody();
+
+  public abstract RenderMode getBodyRenderMode();
+
+  @SuppressWarnings("rawtypes")
+  public abstract String execute(Map parameters, String body, RenderContext renderContext) throws MacroException;
+}
