@@ -50,7 +50,7 @@ public class JsonUtils {
         JsonElement arrayElem = asJsonArray.get(i);
         parseJsonToMap(i + "", arrayElem, map, key);
       }
-    } else if(element.getAsString() != null) {
+    } else if(!element.isJsonNull()) {
       if(prefix != null) {
         map.put(prefix + WordUtils.capitalize(key), element.getAsString());
       } else {

@@ -184,9 +184,11 @@ public class CqlRadioButtonMacro extends BaseMacro implements Macro {
      * @return the macro ID, or an empty string if there is none.
      */
     private String getMacroId(ConversionContext conversionContext) {
-        // Requires the conversion context to carry a "macroDefinition" property; the cast and the
-        // getMacroId call below assume it is present.
+        // Without a "macroDefinition" property, as on the old execute entry point, the id is empty.
         MacroDefinition macroDefinition = (MacroDefinition) conversionContext.getProperty("macroDefinition");
+        if (macroDefinition == null) {
+            return "";
+        }
         Option<MacroId> macroId = macroDefinition.getMacroId();
         try {
             // Option.get throws NoSuchElementException when no macro id is set, and that case maps

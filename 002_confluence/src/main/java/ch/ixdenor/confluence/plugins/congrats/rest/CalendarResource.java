@@ -42,6 +42,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TimeZone;
 
 import javax.ws.rs.GET;
@@ -356,7 +357,7 @@ public class CalendarResource {
         try {
             
             // Any failure, including a null or malformed value, leads to the fallback below.
-            return Utilities.parseDate(dateValue, timeZone);
+            return Objects.requireNonNull(Utilities.parseDate(dateValue, timeZone));
             
         } catch (Exception e) {
             

@@ -192,7 +192,7 @@ public class FieldResource {
       return RestHelper.createUnauthorized();
 
     if (fieldService.removeField(id)) {
-      return RestHelper.createFailureResponse(Response.Status.OK);
+      return RestHelper.createSuccessResponse();
     }
 
     return RestHelper.createFailureResponse(Status.NOT_FOUND);

@@ -90,13 +90,9 @@ public class DatePositionRangeList extends ArrayList<DatePostion> {
     /**
      * Removes all elements after the given position.
      *
-     * @param fromIndex the index to start from.
+     * @param position the last {@link DatePostion} position kept.
      */
-    public void removeAfterPosition(int fromIndex) {
-        // fromIndex is a list index, not a DatePostion position. The guard avoids the exception
-        // removeRange throws when fromIndex exceeds size.
-        if (fromIndex < this.size()) {
-            this.removeRange(fromIndex, this.size());
-        }
+    public void removeAfterPosition(int position) {
+        this.removeIf(date -> date.getPosition() > position);
     }
 }

@@ -118,8 +118,8 @@ public class Utilities {
 
         // Remove everything after the point the object can only be shown x times
         if (event.getRuns() > 0) {
-            // This trims by list index, keeping at most runs entries after minDate. For example,
-            // runs 3 on five entries keeps the first three.
+            // This trims by position: runs 3 keeps the occurrences up to the third, so a fourth or
+            // later one is never shown.
             dates.removeAfterPosition(event.getRuns());
         }
         return dates;
