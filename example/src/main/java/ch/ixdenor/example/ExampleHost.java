@@ -26,6 +26,12 @@ import ch.ixdenor.confluence.plugins.congrats.rest.FieldSyncResource;
 import ch.ixdenor.confluence.plugins.congrats.rest.NotificationResource;
 import ch.ixdenor.confluence.plugins.congrats.services.UpcFieldSyncServiceImpl;
 import ch.ixdenor.confluence.plugins.congrats.upgrade.InstallDefaultDataUpgradeTask;
+import ch.ixdenor.confluence.plugins.contentscheduler.dao.ScheduledContent;
+import ch.ixdenor.confluence.plugins.contentscheduler.dao.ShortUrl;
+import ch.ixdenor.confluence.plugins.contentscheduler.manager.UtilManager;
+import ch.ixdenor.confluence.plugins.contentscheduler.services.ScheduledContentService;
+import ch.ixdenor.confluence.plugins.contentscheduler.services.ShortUrlService;
+import ch.ixdenor.confluence.plugins.contentscheduler.shadowspace.SchedulerShadowService;
 import ch.ixdenor.confluence.plugins.panelbox.rest.IconFontResource;
 import ch.ixdenor.confluence.resources.transform.AppInfoResourceTransformer;
 
@@ -40,6 +46,7 @@ import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.renderer.radeox.macros.MacroUtils;
 import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.security.SpacePermissionManager;
 import com.atlassian.confluence.setup.BootstrapManager;
 import com.atlassian.confluence.setup.settings.Settings;
 import com.atlassian.confluence.setup.settings.SettingsManager;
@@ -126,6 +133,7 @@ public class ExampleHost {
   private final AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
   private final Server server;
   private final Scheduler scheduler;
+  private final Page page = new Page();
 
   public static void main(String[] args) throws Exception {
     ExampleHost host = start(Integer.getInteger("example.port", 8090));
@@ -149,7 +157,6 @@ public class ExampleHost {
     addUser(userAccessor, userDetailsManager, "bob", "Bob Baker", "America/New_York", "Designer", "1985-11-03");
     SpaceManager spaceManager = new SpaceManager();
     PageManager pageManager = new PageManager();
-    Page page = new Page();
     page.setTitle("Welcome");
     page.setSpace(spaceManager.createSpace(SPACE_KEY, "Demo"));
     pageManager.saveContentEntity(page);
@@ -167,7 +174,9 @@ public class ExampleHost {
     host("userAccessor", userAccessor);
     host("userDetailsManager", userDetailsManager);
     host("userManager", new UserManager(userAccessor));
-    host("permissionManager", new PermissionManager(Set.of("admin")));
+    PermissionManager permissionManager = new PermissionManager(Set.of("admin"));
+    host("permissionManager", permissionManager);
+    host("spacePermissionManager", new SpacePermissionManager(permissionManager));
     host("spaceManager", spaceManager);
     host("pageManager", pageManager);
     context.registerAlias("pageManager", "contentEntityManager");
@@ -195,7 +204,8 @@ public class ExampleHost {
         EventResource.class, FieldResource.class, FieldSyncResource.class, NotificationResource.class,
         CongratsDeleteListener.class, CongratsImportListener.class, CongratsMailListener.class,
         CongratsWorkboxListener.class, UpcSyncJob.class, InstallDefaultDataUpgradeTask.class,
-        CqlCheckBoxMacro.class, CqlRadioButtonMacro.class, CqlFieldMacro.class, IconFontResource.class)) {
+        CqlCheckBoxMacro.class, CqlRadioButtonMacro.class, CqlFieldMacro.class, IconFontResource.class,
+        UtilManager.class, SchedulerShadowService.class, ShortUrlService.class, ScheduledContentService.class)) {
       context.registerBean(Introspector.decapitalize(type.getSimpleName()), type);
     }
     context.registerBean("upcFieldSyncService", UpcFieldSyncServiceImpl.class);
@@ -256,7 +266,7 @@ public class ExampleHost {
         .tableNameConverter(new TableAnnotationTableNameConverter(new UnderscoreTableNameConverter(Case.UPPER)))
         .fieldNameConverter(new UnderscoreFieldNameConverter(Case.UPPER)).build();
     entityManager.migrate(FieldEntity.class, FieldValueEntity.class, EventEntity.class, NotificationEntity.class,
-        FieldSyncConfigEntity.class);
+        FieldSyncConfigEntity.class, ScheduledContent.class, ShortUrl.class);
     return entityManager;
   }
 
@@ -277,6 +287,11 @@ public class ExampleHost {
 
   public int getPort() {
     return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+  }
+
+  /** The page of the example space. */
+  public Page getPage() {
+    return page;
   }
 
   public <T> T getBean(Class<T> type) {
