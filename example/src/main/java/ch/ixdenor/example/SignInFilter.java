@@ -6,6 +6,8 @@ import com.atlassian.confluence.user.UserAccessor;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -20,6 +22,7 @@ import javax.servlet.http.HttpServletRequest;
  * not checked); that user is the logged-in user while the request runs.
  */
 public class SignInFilter implements Filter {
+  private static final Pattern OS_USERNAME = Pattern.compile("(?:^|&)os_username=([^&]*)");
   private final UserAccessor userAccessor;
 
   public SignInFilter(UserAccessor userAccessor) {
@@ -28,7 +31,9 @@ public class SignInFilter implements Filter {
 
   @Override
   public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
-    String username = request.getParameter("os_username");
+    // Read from the query alone, so that a posted form stays for the resource to read.
+    Matcher query = OS_USERNAME.matcher(String.valueOf(((HttpServletRequest) request).getQueryString()));
+    String username = query.find() ? query.group(1) : null;
     String authorization = ((HttpServletRequest) request).getHeader("Authorization");
     if (username == null && authorization != null && authorization.startsWith("Basic ")) {
       username = new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8).split(":")[0];

@@ -11,6 +11,7 @@ public class VelocityUtils {
   private static final VelocityEngine ENGINE = new VelocityEngine();
 
   static {
+    ENGINE.setProperty("runtime.log.logsystem.class", "org.apache.velocity.runtime.log.NullLogChute");
     ENGINE.init();
   }
 
