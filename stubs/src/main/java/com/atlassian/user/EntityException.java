@@ -2,7 +2,4 @@ package com.atlassian.user;
 
 /** Stand-in for the host's user directory failure. */
 public class EntityException extends Exception {
-  public EntityException(String message) {
-    super(message);
-  }
 }

@@ -2,7 +2,4 @@ package com.atlassian.confluence.macro;
 
 /** Stand-in for the host's macro failure. */
 public class MacroExecutionException extends Exception {
-  public MacroExecutionException(String message) {
-    super(message);
-  }
 }
