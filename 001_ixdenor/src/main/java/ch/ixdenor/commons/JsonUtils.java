@@ -77,8 +77,9 @@ public class JsonUtils {
         uc.setRequestProperty("Authorization", basicAuth);
       }
       
-      InputStream in = uc.getInputStream();
-      IOUtils.copy(in, output);
+      try (InputStream in = uc.getInputStream()) {
+        IOUtils.copy(in, output);
+      }
 
       JsonParser jsonParser = new JsonParser();
       // The body is decoded with the platform default charset. A top-level value that is not an

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.ixdenor.confluence.plugins.congrats.dao.model.FieldValueEntity;
+import ch.ixdenor.confluence.plugins.congrats.exceptions.UsernameNotAllowed;
+import ch.ixdenor.confluence.plugins.congrats.utils.RestHelper;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.google.gson.JsonArray;
@@ -68,6 +70,7 @@ class CongratsRestTest extends HostTest {
     JsonArray all = data(get(REST + "/fields/values?username=alice", "admin")).getAsJsonArray();
     assertEquals("1990-05-17", all.get(0).getAsJsonObject().get("value").getAsString());
     assertEquals(400, call("POST", value, "alice", "username=bob&date=1985-11-03").statusCode());
+    assertEquals(400, RestHelper.createFailureResultResponse(new UsernameNotAllowed()).getStatus());
     assertEquals("1985-11-03", data(call("PUT", value, "admin", "username=bob&date=1985-11-03")).getAsJsonObject().get("value").getAsString());
     assertEquals(200, call("DELETE", value, "alice", null).statusCode());
     assertEquals("", data(get(value, "alice")).getAsJsonObject().get("value").getAsString());

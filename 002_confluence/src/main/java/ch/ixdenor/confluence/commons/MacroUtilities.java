@@ -118,14 +118,14 @@ public class MacroUtilities {
   }
 
   /**
-   * Unwraps only when the first paragraph closes at the very end of the trimmed text. "  <p>Hi</p>
-   * " gives "Hi", while "<p>a</p><p>b</p>" is returned unchanged because the first match ends at 8
-   * of 16 characters.
+   * Unwraps only when the first paragraph spans the whole trimmed text. "  <p>Hi</p> " gives "Hi",
+   * while "<p>a</p><p>b</p>" is returned unchanged because the first match ends at 8 of 16
+   * characters, and so is "Hi <p>b</p>" because the match does not start at 0.
    */
   public static String stripFirstParagraphTags(String xml) {
     String trimmed = StringUtils.trim(xml);
     Matcher matcher = PARAGRAPH_PATTERN.matcher(trimmed);
-    if (matcher.find() && matcher.end() == trimmed.length()) {
+    if (matcher.find() && matcher.start() == 0 && matcher.end() == trimmed.length()) {
       return matcher.group(1);
     }
     // The original, untrimmed input is returned when no unwrap happens.

@@ -34,6 +34,7 @@ class CommonsTest {
     assertFalse(MacroUtilities.getStringParameterAsAttribute(params, "name", "").contains("'x'"));
     assertEquals("Hi", MacroUtilities.stripFirstParagraphTags("  <p>Hi</p> "));
     assertEquals("<p>a</p><p>b</p>", MacroUtilities.stripFirstParagraphTags("<p>a</p><p>b</p>"));
+    assertEquals("Hi <p>b</p>", MacroUtilities.stripFirstParagraphTags("Hi <p>b</p>"));
     I18nResolver i18n = new I18nResolver(List.of("i18n/congrats"));
     assertEquals("Please check the marked fields.", MacroUtilities.getTitleFromMacroParams(i18n, params));
     assertEquals("Plain", MacroUtilities.getTitleFromMacroParams(i18n, Map.of("title", "Plain")));

@@ -143,7 +143,7 @@ public abstract class AbstractContentMacro extends BaseMacro implements Macro {
     protected final SpaceManager spaceManager;
     protected final NetworkService networkService;
 
-    private boolean isMobileDevice = false;
+    private final ThreadLocal<Boolean> isMobileDevice = ThreadLocal.withInitial(() -> false);
 
     private DateFormatter dateFormatter;
 
@@ -186,14 +186,14 @@ public abstract class AbstractContentMacro extends BaseMacro implements Macro {
     }
 
     protected boolean isMobileDevice() {
-        return isMobileDevice;
+        return isMobileDevice.get();
     }
 
     public String execute(Map<String, String> parameters, String body, ConversionContext context) throws MacroExecutionException {
         try {
-            // The mobile flag is instance state and is overwritten on each call, before the
-            // rendering that reads it.
-            isMobileDevice = MacroUtilities.isMobileView(context);
+            // The mobile flag is kept per thread and set on each call, before the rendering that
+            // reads it, so concurrent renders do not see each other's flag.
+            isMobileDevice.set(MacroUtilities.isMobileView(context));
 
             return execute(parameters, body, context.getPageContext());
         } catch (MacroException e) {
@@ -454,7 +454,8 @@ public abstract class AbstractContentMacro extends BaseMacro implements Macro {
                 paginationSupport.setTotal(searchResults.getUnfilteredResultsCount());
                 velocityContextMap.put("paginationSupport", paginationSupport);
 
-                final String queryString = httpContext.getRequest().getQueryString();
+                // Without a request, as in an export, the query string counts as blank.
+                final String queryString = httpContext.getRequest() != null ? httpContext.getRequest().getQueryString() : null;
                 if (StringUtils.isBlank(queryString)) {
                     // With no query string the URL is just "?", so the template can append
                     // startIndex directly.

@@ -3,10 +3,8 @@ package de.communardo.confluence.plugins.userprofile;
 import com.atlassian.confluence.user.UserDetailsManager;
 import com.atlassian.user.User;
 
-import org.apache.commons.lang.StringUtils;
-
 /**
- * Stand-in for the User Profile app's velocity API: reads a user's profile property (empty when
+ * Stand-in for the User Profile app's velocity API: reads a user's profile property (null when
  * unset) from the host's user profile properties.
  */
 public class UppVelocityApi {
@@ -17,6 +15,6 @@ public class UppVelocityApi {
   }
 
   public String getProperty(User user, String propertyName) {
-    return StringUtils.defaultString(userDetailsManager.getStringProperty(user, propertyName));
+    return userDetailsManager.getStringProperty(user, propertyName);
   }
 }

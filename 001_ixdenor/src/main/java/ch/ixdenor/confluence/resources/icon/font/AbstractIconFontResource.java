@@ -53,12 +53,13 @@ public abstract class AbstractIconFontResource implements IconFont  {
 
     String line;
     // The stream is read with the platform default charset.
-    BufferedReader in = new BufferedReader(new InputStreamReader(AbstractIconFontResource.class.getResourceAsStream(source)));
-    while((line = in.readLine()) != null) {
-      Matcher matcher = BV_ICON_PATTERN.matcher(line);
-      if(matcher.find()) {
-        String iconName = matcher.group(1);
-        iconNames.add(iconName);
+    try (BufferedReader in = new BufferedReader(new InputStreamReader(AbstractIconFontResource.class.getResourceAsStream(source)))) {
+      while((line = in.readLine()) != null) {
+        Matcher matcher = BV_ICON_PATTERN.matcher(line);
+        if(matcher.find()) {
+          String iconName = matcher.group(1);
+          iconNames.add(iconName);
+        }
       }
     }
 

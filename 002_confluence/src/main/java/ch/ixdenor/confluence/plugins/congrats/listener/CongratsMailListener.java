@@ -39,9 +39,10 @@ public class CongratsMailListener implements DisposableBean {
 
 	@EventListener
 	public void onCongrat(CongratEvent event) {
+		ClassLoader previousClassLoader = Thread.currentThread().getContextClassLoader();
 		try {
 			// Mail classes are loaded through the thread context class loader, so it is pointed at
-			// the loader of javax.mail. It is not reset afterwards.
+			// the loader of javax.mail. It is reset to the previous loader afterwards.
 			Thread.currentThread().setContextClassLoader(javax.mail.Message.class.getClassLoader());
 			NotificationContext context = new NotificationContext();
 			// The avatar becomes an inline image. Its name is passed as senderAvatarCid so the
@@ -83,6 +84,8 @@ public class CongratsMailListener implements DisposableBean {
 			// Any failure, including a missing plugin behind get(), is logged here and never
 			// reaches the event publisher.
 			logger.error("Error while sending email", error);
+		} finally {
+			Thread.currentThread().setContextClassLoader(previousClassLoader);
 		}
 	}
 

@@ -144,9 +144,9 @@ public class CalendarResource {
             
             for(String eventId : eventIds) {
 
-                // Ids containing anything other than digits, such as "-3" or "a", are skipped
-                // rather than failing the request.
-                if (!StringUtils.isNumeric(eventId.trim())) {
+                // Empty ids and ids containing anything other than digits, such as "-3" or "a", are
+                // skipped rather than failing the request.
+                if (StringUtils.isBlank(eventId) || !StringUtils.isNumeric(eventId.trim())) {
                     
                     continue;
                     
@@ -197,7 +197,7 @@ public class CalendarResource {
             // so its entries get no user or event details.
             for(String eventId : eventIds) {
 
-                if (!StringUtils.isNumeric(eventId.trim())) {
+                if (StringUtils.isBlank(eventId) || !StringUtils.isNumeric(eventId.trim())) {
                     
                     continue;
                     
@@ -271,10 +271,10 @@ public class CalendarResource {
         Collections.sort(list);
 
         // set the max size
-        if (maxEntries != null && list.size() > maxEntries) {
+        if (maxEntries != null && maxEntries >= 0 && list.size() > maxEntries) {
 
             // Sorting comes first, so the limit keeps the first entries in sort order. A max of 0
-            // gives an empty list.
+            // gives an empty list, and a negative max sets no limit.
             list = list.subList(0, maxEntries);
 
         }
@@ -304,9 +304,10 @@ public class CalendarResource {
         String userKey = item.getUserKey();
         EventResourceModel eventResourceModel = events.get(item.getEventId());
 
-        // Entries with no user key, or whose event is missing from the map, get only the history
-        // flag.
-        if (userKey != null && events.get(item.getEventId()) != null) {
+        // Entries with no user key, whose event is missing from the map, or whose user no longer
+        // exists get only the history flag.
+        if (userKey != null && events.get(item.getEventId()) != null
+                && userAccessor.getUserByKey(new UserKey(userKey)) != null) {
 
             ConfluenceUser confluenceUser = userAccessor.getUserByKey(new UserKey(userKey));
 

@@ -56,10 +56,11 @@ public class UpcFieldSyncServiceImpl extends AbstractFieldSyncService {
 
         StringBuilder rawReplacement =
                 new StringBuilder()
-                        .append("$uppVelocityApi.getProperty($user, $propertyName)");
+                        .append("$!uppVelocityApi.getProperty($user, $propertyName)");
 
-        // Trimmed so surrounding whitespace from rendering does not break parsing. A blank result
-        // leaves any stored value untouched, because nothing is removed.
+        // The quiet reference renders a missing property as "". Trimmed so surrounding whitespace
+        // from rendering does not break parsing. A blank result leaves any stored value untouched,
+        // because nothing is removed.
         String renderedSingleUpcValue = VelocityUtils.getRenderedContent(rawReplacement, context).trim();
 
         if (StringUtils.isNotBlank(renderedSingleUpcValue)) {

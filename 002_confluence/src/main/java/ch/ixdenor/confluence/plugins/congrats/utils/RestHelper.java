@@ -2,6 +2,7 @@ package ch.ixdenor.confluence.plugins.congrats.utils;
 
 import ch.ixdenor.confluence.plugins.congrats.exceptions.FieldErrorException;
 
+import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableMap;
 
 import java.util.Map;
@@ -15,10 +16,10 @@ import javax.ws.rs.core.Response;
 public class RestHelper {
 
     public static Response createFailureFieldResultResponse(FieldErrorException e) {
-        // ImmutableMap.of rejects null values, so a null message or fields throws
-        // NullPointerException here.
+        // ImmutableMap.of rejects null values, so a missing message becomes "" and fields must
+        // not be null.
         final Map<String, Object> map = ImmutableMap.of(
-                "message", e.getMessage(),
+                "message", Strings.nullToEmpty(e.getMessage()),
                 "fields", e.getFields(),
                 "status", Response.Status.BAD_REQUEST.getStatusCode(),
                 "success", false);
@@ -28,10 +29,9 @@ public class RestHelper {
     }
 
     public static Response createFailureResultResponse(Exception error) {
-        // Exceptions without a message make this throw NullPointerException, because
-        // ImmutableMap.of rejects null.
+        // Exceptions without a message get "", because ImmutableMap.of rejects null.
         final Map<String, Object> map = ImmutableMap.of(
-                "message", error.getMessage(),
+                "message", Strings.nullToEmpty(error.getMessage()),
                 "status", Response.Status.BAD_REQUEST.getStatusCode(),
                 "success", false);
 

@@ -40,7 +40,7 @@ public interface EventEntity extends Entity {
     @StringLength(450)
     public String getIdentifier();
 
-    public String setIdentifier();
+    public void setIdentifier(String identifier);
 
     /**
      * @return The period as Integer value

@@ -18,7 +18,7 @@ public interface FieldEntity extends Entity {
     @NotNull
     @StringLength(450)
     public String getIdentifier();
-    public String setIdentifier();
+    public void setIdentifier(String identifier);
 
     public Integer getActive();
     public void setActive(Integer active);
