@@ -304,12 +304,11 @@ public class CalendarResource {
         String userKey = item.getUserKey();
         EventResourceModel eventResourceModel = events.get(item.getEventId());
 
+        ConfluenceUser confluenceUser = userKey != null ? userAccessor.getUserByKey(new UserKey(userKey)) : null;
+
         // Entries with no user key, whose event is missing from the map, or whose user no longer
         // exists get only the history flag.
-        if (userKey != null && events.get(item.getEventId()) != null
-                && userAccessor.getUserByKey(new UserKey(userKey)) != null) {
-
-            ConfluenceUser confluenceUser = userAccessor.getUserByKey(new UserKey(userKey));
+        if (confluenceUser != null && events.get(item.getEventId()) != null) {
 
             UserModel entity = new UserModel();
             entity.setUsername(confluenceUser.getName());
