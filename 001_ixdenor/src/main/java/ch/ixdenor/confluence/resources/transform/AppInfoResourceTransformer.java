@@ -57,16 +57,16 @@ public class AppInfoResourceTransformer implements WebResourceTransformerFactory
   public UrlReadingWebResourceTransformer makeResourceTransformer(final TransformerParameters parameters) {
     return new UrlReadingWebResourceTransformer() {
       public DownloadableResource transform(TransformableResource transformableResource, QueryParams params) {
-        return new AnalyticsnDownloadableResource(transformableResource.nextResource(), context);
+        return new AppInfoDownloadableResource(transformableResource.nextResource(), context);
       }
     };
   }
 
-  static class AnalyticsnDownloadableResource extends CharSequenceDownloadableResource {
+  static class AppInfoDownloadableResource extends CharSequenceDownloadableResource {
 
     private Map<String, String> variables = new HashMap<>();
 
-    public AnalyticsnDownloadableResource(DownloadableResource originalResource, ResourceContext context) {
+    public AppInfoDownloadableResource(DownloadableResource originalResource, ResourceContext context) {
       super(originalResource);
       // The entries are copied into this resource's own map.
       this.variables.putAll(context);

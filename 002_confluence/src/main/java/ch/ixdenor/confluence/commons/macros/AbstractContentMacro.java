@@ -111,7 +111,7 @@ public abstract class AbstractContentMacro extends BaseMacro implements Macro {
     protected static final String PARAM_THUMBNAIL_MAX_HEIGHT = "thumbnailHeight";
     protected static final String PARAM_FALLBACK_TYPE = "thumbnailType";
     
-    protected static final String THUMBNAIL_FALLBACKE_NONE = "noFallback";
+    protected static final String THUMBNAIL_FALLBACK_NONE = "noFallback";
     protected static final String THUMBNAIL_FALLBACK_FIRSTATTACHMENT = "firstAttachment";
     protected static final String THUMBNAIL_FALLBACK_SPACELOGO_CUSTOM = "spaceLogoIfCustom";
     protected static final String THUMBNAIL_FALLBACK_FIRSTATTACHMENT_SPACELOGO_CUSTOM = "firstAttachmentOrspaceLogoIfCustom";
@@ -562,7 +562,7 @@ public abstract class AbstractContentMacro extends BaseMacro implements Macro {
         if (contentThumbnail == null && fallbackType != null) {
 
         	switch (fallbackType) {
-        	case THUMBNAIL_FALLBACKE_NONE:
+        	case THUMBNAIL_FALLBACK_NONE:
         		break;
         	case THUMBNAIL_FALLBACK_SPACELOGO_CUSTOM:
         		contentThumbnail = ContentThumbnail.getSpaceLogoContentThumbnailIfCustom(ceo, spaceManager);

@@ -29,7 +29,7 @@ public interface EventService{
 	
 	public Boolean removeEvent(Long id);
 	
-	public void saveNotification(ConfluenceUser remoteUser, ConfluenceUser user, EventEntity event, Date date, String notificaion);
+	public void saveNotification(ConfluenceUser remoteUser, ConfluenceUser user, EventEntity event, Date date, String notification);
 	
 	/**
 	 * True when a notification with the same sender, target, exact date and event already exists.

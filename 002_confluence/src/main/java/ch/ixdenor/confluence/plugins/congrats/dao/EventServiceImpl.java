@@ -225,7 +225,7 @@ public class EventServiceImpl implements EventService {
 
 	public void saveNotification(final ConfluenceUser remoteUser,
 			final ConfluenceUser targetUser, final EventEntity event,
-			final Date date, final String notificaion) {
+			final Date date, final String notification) {
 		ao.executeInTransaction(new TransactionCallback<NotificationEntity>() {
 			public NotificationEntity doInTransaction() {
 				// Both users are stored by the string value of their user key, not by their name.
@@ -237,7 +237,7 @@ public class EventServiceImpl implements EventService {
 								targetUser.getKey().getStringValue()),
 						new DBParam("DATE_VALUE", date),
 						new DBParam("NOTIFICATION",
-								notificaion));
+								notification));
 
 				entity.setEventEntity(event);
 

@@ -39,9 +39,9 @@ public class CongratsDeleteListener implements DisposableBean {
 
     if (emitter.isPresent() && emitter.get().equals(markerCongratsImportDelete)) {
       JsonObject jsonObject = jsonParser.parse(props.getProperty("jsonData")).getAsJsonObject();
-      JsonElement eventId = jsonObject.get("fieldid");
-      fieldService.removeAllEntityValues(eventId.getAsLong());
-      logger.debug("All entries with the field id " + eventId.getAsLong() + " has been deleted.");
+      JsonElement fieldId = jsonObject.get("fieldid");
+      fieldService.removeAllEntityValues(fieldId.getAsLong());
+      logger.debug("All entries with the field id " + fieldId.getAsLong() + " has been deleted.");
     }
   }
 

@@ -56,7 +56,7 @@ public class CongratsImportListener implements DisposableBean {
 
               JsonObject jsonObject = jsonParser.parse(props.getProperty("jsonData")).getAsJsonObject();
 
-              JsonElement eventId = jsonObject.get("fieldid");
+              JsonElement fieldId = jsonObject.get("fieldid");
               JsonElement username = jsonObject.get("username");
               JsonElement date = jsonObject.get("date");
               JsonElement line = jsonObject.get("line");
@@ -64,9 +64,9 @@ public class CongratsImportListener implements DisposableBean {
               // line is checked first because every later error message quotes it.
               if (line != null) {
 
-                  if (eventId != null && username != null && date != null) {
+                  if (fieldId != null && username != null && date != null) {
 
-                      FieldEntity field = fieldService.getField(eventId.getAsLong());
+                      FieldEntity field = fieldService.getField(fieldId.getAsLong());
 
                       if (field != null) {
 

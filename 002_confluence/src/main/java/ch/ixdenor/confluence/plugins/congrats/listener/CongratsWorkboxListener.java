@@ -27,7 +27,7 @@ public class CongratsWorkboxListener implements DisposableBean {
     /**
      * This path is appended to the global base URL to give an absolute icon address.
      */
-    private final static String NOTIFICATION_ICON_GROUP = "/download/resources/ch.ixdenor.confluence.plugins.congrats/images/notification_icon.png";
+    private final static String NOTIFICATION_ICON_PATH = "/download/resources/ch.ixdenor.confluence.plugins.congrats/images/notification_icon.png";
     private final static String PLUGIN_KEY = "ch.ixdenor.confluence.plugins.congrats";
 
     public CongratsWorkboxListener(EventPublisher eventPublisher, UserAccessor userAccessor, I18nResolver i18nResolver,
@@ -58,7 +58,7 @@ public class CongratsWorkboxListener implements DisposableBean {
                     .title(title)
                     .itemTitle(event.getEvent().getName())
                     .iconUrl(userAccessor.getUserProfilePicture(event.getSender()).getDownloadPath())
-                    .itemIconUrl(settingsManager.getGlobalSettings().getBaseUrl() + NOTIFICATION_ICON_GROUP)
+                    .itemIconUrl(settingsManager.getGlobalSettings().getBaseUrl() + NOTIFICATION_ICON_PATH)
                     .description(event.getMessage())
                     .groupingId(PLUGIN_KEY+"."+event.getEvent().getID())
                     .createNotification()).get();

@@ -121,10 +121,10 @@ public class CongratsMacro implements Macro, EditorImagePlaceholder, ResourceAwa
     // Mirrors prevDays: with the default 7, the end is seven days after now. An "endDate"
     // parameter replaces the result.
     Integer nextDays = MacroUtilities.getIntegerParameter(params, "nextDays", 7);
-    Calendar endtDate = Calendar.getInstance();
-    endtDate.add(Calendar.DATE, nextDays);
+    Calendar endDate = Calendar.getInstance();
+    endDate.add(Calendar.DATE, nextDays);
 
-    String endDateFormatted = Utilities.formatDate(endtDate.getTime(), this.getUserTimeZone());
+    String endDateFormatted = Utilities.formatDate(endDate.getTime(), this.getUserTimeZone());
     macro.append(MacroUtilities.getStringParameterAsAttribute(params, "endDate", endDateFormatted));
 
     if (maxWidth > 0) {

@@ -128,7 +128,7 @@ public class CalendarResource {
         //Check if the list exists in cache - we use the date objects here, so we are internal timezone safe.
         String cacheKey = CongratsCacheManager.buildCacheKey(start, end, getUserTimeZone(), maxEntries, events);
         // The key includes the user's time zone because the same stored dates fall on different
-        // days per zone. The list is cached before finalzeList sorts and truncates it.
+        // days per zone. The list is cached before finalizeList sorts and truncates it.
         congratsList =
                 congratsCacheManager.getListFromCache(cacheKey);
         // These maps and lists live only for this request. They remember invalid user keys and
@@ -219,9 +219,9 @@ public class CalendarResource {
             
         }
         
-        // finalzeList also fills in per-request fields such as the notification and history flags,
+        // finalizeList also fills in per-request fields such as the notification and history flags,
         // so these are recomputed even for cached lists.
-        return RestHelper.createSuccessResponse(finalzeList(congratsList, cacheEvents, maxEntries));
+        return RestHelper.createSuccessResponse(finalizeList(congratsList, cacheEvents, maxEntries));
 
     }
 
@@ -241,7 +241,7 @@ public class CalendarResource {
             
             if (userDate != null) {
 
-                ConfluenceUser user = geValidUser(validUsers, noUsers, storedValue.getUsername());
+                ConfluenceUser user = getValidUser(validUsers, noUsers, storedValue.getUsername());
                 
                 if (user != null) {
                     
@@ -265,7 +265,7 @@ public class CalendarResource {
      * Builds the final list.
      * Sorting also happens here.
      */
-    private List<DateResourceModel> finalzeList(List<DateResourceModel> list, Map<Integer, EventResourceModel> events, Integer maxEntries) {
+    private List<DateResourceModel> finalizeList(List<DateResourceModel> list, Map<Integer, EventResourceModel> events, Integer maxEntries) {
 
         // now sort the list
         Collections.sort(list);
@@ -310,14 +310,14 @@ public class CalendarResource {
         // exists get only the history flag.
         if (confluenceUser != null && events.get(item.getEventId()) != null) {
 
-            UserModel entity = new UserModel();
-            entity.setUsername(confluenceUser.getName());
-            entity.setFullName(confluenceUser.getFullName());
+            UserModel userModel = new UserModel();
+            userModel.setUsername(confluenceUser.getName());
+            userModel.setFullName(confluenceUser.getFullName());
 
-            entity.setAvatarUrl(getAvatarUrl(confluenceUser));
-            entity.setDisplayableEmail(getDisplayableEmail(confluenceUser));
+            userModel.setAvatarUrl(getAvatarUrl(confluenceUser));
+            userModel.setDisplayableEmail(getDisplayableEmail(confluenceUser));
 
-            item.setUser(entity);
+            item.setUser(userModel);
 
             item.setEvent(eventResourceModel);
 
@@ -369,7 +369,7 @@ public class CalendarResource {
         
     }
 
-    private ConfluenceUser geValidUser(Map<String, ConfluenceUser> validUsers, List<String> noValidUser, String userKey) {
+    private ConfluenceUser getValidUser(Map<String, ConfluenceUser> validUsers, List<String> noValidUser, String userKey) {
         
         if (!noValidUser.contains(userKey) && !validUsers.containsKey(userKey)) {
             

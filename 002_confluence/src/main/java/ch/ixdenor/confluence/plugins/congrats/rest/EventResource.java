@@ -59,27 +59,27 @@ public class EventResource {
     @GET
     @Produces({ MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML })
     public Response getEvents() {
-        List<EventResourceModel> fields = new ArrayList<EventResourceModel>();
+        List<EventResourceModel> events = new ArrayList<EventResourceModel>();
 
         // Includes inactive events. The "active" path below returns only active ones.
-        for (EventEntity field : eventService.getEvents()) {
-            fields.add(new EventResourceModel(field));
+        for (EventEntity event : eventService.getEvents()) {
+            events.add(new EventResourceModel(event));
         }
 
-        return RestHelper.createSuccessResponse(fields);
+        return RestHelper.createSuccessResponse(events);
     }
 
     @GET
     @Path("active")
     @Produces({ MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML })
     public Response getActiveEvents() {
-        List<EventResourceModel> fields = new ArrayList<EventResourceModel>();
+        List<EventResourceModel> events = new ArrayList<EventResourceModel>();
 
-        for (EventEntity field : eventService.getActiveEvents()) {
-            fields.add(new EventResourceModel(field));
+        for (EventEntity event : eventService.getActiveEvents()) {
+            events.add(new EventResourceModel(event));
         }
 
-        return RestHelper.createSuccessResponse(fields);
+        return RestHelper.createSuccessResponse(events);
     }
 
     @POST
@@ -125,10 +125,10 @@ public class EventResource {
             MediaType.TEXT_PLAIN })
     public Response getEvent(@PathParam("id") Long id) {
 
-        EventEntity field = eventService.getEvent(id);
-        if (field != null) {
+        EventEntity event = eventService.getEvent(id);
+        if (event != null) {
             return RestHelper
-                    .createSuccessResponse(new EventResourceModel(field));
+                    .createSuccessResponse(new EventResourceModel(event));
         } else {
             return RestHelper.createFailureResponse(Response.Status.NOT_FOUND);
         }

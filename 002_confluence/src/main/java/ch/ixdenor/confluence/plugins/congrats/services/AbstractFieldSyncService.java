@@ -60,7 +60,7 @@ public abstract class AbstractFieldSyncService implements FieldSyncService {
             // because SimpleDateFormat is not thread-safe.
             final SimpleDateFormat formatter = getSimpleDateFormat(config);
             if(formatter != null) {
-                final Pager<String> users = getUser();
+                final Pager<String> users = getUserNames();
                 if(users != null) {
                     for(String user : users) {
                         // getUserByName can return null, and the Upc implementation skips null
@@ -79,7 +79,7 @@ public abstract class AbstractFieldSyncService implements FieldSyncService {
      * Returns null when listing user names fails. The error is only logged, and the caller then
      * skips that config.
      */
-    private Pager<String> getUser() {
+    private Pager<String> getUserNames() {
         Pager<String> users = null;
         try {
             users = userManager.getUserNames();

@@ -28,9 +28,9 @@ public class InstallDefaultDataUpgradeTask implements PluginUpgradeTask {
     private static final String BIRTHDAY_TITLE = "Birthday";
     private static final String BIRTHDAY_FIELD_DESC = "When is your birthday?";
     private static final String ENTRYDATE = "entrydate";
-    private static final String ENTRYDATE_FIELD_ITLE = "Date of commencement";
+    private static final String ENTRYDATE_FIELD_TITLE = "Date of commencement";
     private static final String ENTRYDATE_FIELD_DESC = "Your first day with our company.";
-    private static final String ENTRYDATE_EVENT_ITLE = "Workplace anniversary";
+    private static final String ENTRYDATE_EVENT_TITLE = "Workplace anniversary";
 
 
     private final ActiveObjects ao;
@@ -61,13 +61,13 @@ public class InstallDefaultDataUpgradeTask implements PluginUpgradeTask {
         // Create two default fields: birthday and entry-date
         FieldEntity birthdayField = checkOrCreateFieldEntity(BIRTHDAY, BIRTHDAY_TITLE, BIRTHDAY_FIELD_DESC);
         // Fields are created first because each default event is linked to its field.
-        FieldEntity entrydateField = checkOrCreateFieldEntity(ENTRYDATE, ENTRYDATE_FIELD_ITLE, ENTRYDATE_FIELD_DESC);
+        FieldEntity entrydateField = checkOrCreateFieldEntity(ENTRYDATE, ENTRYDATE_FIELD_TITLE, ENTRYDATE_FIELD_DESC);
 
         // Add those as events
         checkOrCreateEventEntity(birthdayField, BIRTHDAY, BIRTHDAY_TITLE, "", 0, 1, 0);
         // Runs 0 means no limit, since getListOfDates only trims when runs is above 0. Period 0
         // falls to the yearly default there. The repeat value 1 is not stored.
-        checkOrCreateEventEntity(entrydateField, ENTRYDATE, ENTRYDATE_EVENT_ITLE, "", 0, 1, 0);
+        checkOrCreateEventEntity(entrydateField, ENTRYDATE, ENTRYDATE_EVENT_TITLE, "", 0, 1, 0);
 
         // No messages are returned to the upgrade framework.
         return Collections.emptySet();
@@ -135,7 +135,7 @@ public class InstallDefaultDataUpgradeTask implements PluginUpgradeTask {
      * @return the provided or already existing {@link EventEntity}.
      */
     private EventEntity checkOrCreateEventEntity(final FieldEntity field, final String identifier, final String title, final String description, final Integer runs, final Integer repeat, final Integer period) {
-        logger.debug("Check or create the field " + identifier);
+        logger.debug("Check or create the event " + identifier);
         // Check if it exists
         EventEntity eventByIdentifier = eventService.getEventByIdentifier(identifier);
 

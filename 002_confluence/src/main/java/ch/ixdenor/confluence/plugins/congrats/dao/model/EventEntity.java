@@ -23,7 +23,7 @@ public interface EventEntity extends Entity {
      * getter, so renaming it breaks that relation.
      */
     public FieldEntity getFieldEntity();
-    public void setFieldEntity(FieldEntity FieldEntity);
+    public void setFieldEntity(FieldEntity fieldEntity);
 
     /**
      * The name of the notification.

@@ -36,6 +36,6 @@ public interface FieldSyncConfigEntity extends Entity {
     void setName(String name);
 
     FieldEntity getFieldEntity();
-    void setFieldEntity(FieldEntity FieldEntity);
+    void setFieldEntity(FieldEntity fieldEntity);
 
 }

@@ -16,7 +16,7 @@ import net.java.ao.schema.Table;
 public interface FieldValueEntity extends Entity {
 
     public FieldEntity getFieldEntity();
-    public void setFieldEntity(FieldEntity FieldEntity);
+    public void setFieldEntity(FieldEntity fieldEntity);
 
     @NotNull
     public String getUsername();

@@ -25,7 +25,7 @@ public interface NotificationEntity extends Entity {
 
   @NotNull
   public String getTargetUsername();
-  public void setTargetUsername(String TargetUsername);
+  public void setTargetUsername(String targetUsername);
 
   public Date getDateValue();
   public void setDateValue(Date dateValue);
