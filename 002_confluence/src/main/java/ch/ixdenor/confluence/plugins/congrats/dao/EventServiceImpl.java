@@ -114,7 +114,7 @@ public class EventServiceImpl implements EventService {
 			if (period == null) {
 				missedFields.put("period", i18n.getText("required.field"));
 			} else {
-				if (period < 0 || period > 2) {
+				if (period < EventEntity.PERIOD_YEAR || period > EventEntity.PERIOD_WEEK) {
 					missedFields
 							.put("period",
 									i18n.getText("ch.ixdenor.confluence.plugins.congrats.event.period.error"));
@@ -198,21 +198,20 @@ public class EventServiceImpl implements EventService {
 			return false;
 		}
 
-		final Long idF = id;
 		return ao.executeInTransaction(new TransactionCallback<Boolean>() {
 			public Boolean doInTransaction() {
 				// Notifications that point at the event are deleted first, in the same
 				// transaction, so none is left pointing at a missing event.
 				NotificationEntity[] notifications = ao.find(
 						NotificationEntity.class,
-						Query.select().where("EVENT_ENTITY_ID = ?", idF));
+						Query.select().where("EVENT_ENTITY_ID = ?", id));
 
 				if (notifications.length > 0) {
 					ao.delete(notifications);
 				}
 
 				EventEntity[] results = ao.find(EventEntity.class,
-						Query.select().where("ID = ?", idF));
+						Query.select().where("ID = ?", id));
 				// True only when an event row was actually deleted.
 				if (results.length > 0) {
 					ao.delete(results);

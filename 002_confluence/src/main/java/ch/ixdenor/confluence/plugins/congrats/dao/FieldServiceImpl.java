@@ -158,20 +158,19 @@ public class FieldServiceImpl implements FieldService {
 			return false;
 		}
 
-		final Long idF = id;
 		return ao.executeInTransaction(new TransactionCallback<Boolean>() {
 			public Boolean doInTransaction() {
 				// A field's user values are deleted first, in the same transaction, so none is
 				// left pointing at a missing field.
 				FieldValueEntity[] values = ao.find(FieldValueEntity.class,
-						Query.select().where("FIELD_ENTITY_ID = ?", idF));
+						Query.select().where("FIELD_ENTITY_ID = ?", id));
 
 				if (values.length > 0) {
 					ao.delete(values);
 				}
 
 				FieldEntity[] results = ao.find(FieldEntity.class,
-						Query.select().where("ID = ?", idF));
+						Query.select().where("ID = ?", id));
 				if (results.length > 0) {
 					ao.delete(results);
 					return true;

@@ -6,7 +6,6 @@ import com.atlassian.confluence.setup.settings.SettingsManager;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
-import com.atlassian.mywork.model.Notification;
 import com.atlassian.mywork.model.NotificationBuilder;
 import com.atlassian.mywork.service.LocalNotificationService;
 import com.atlassian.sal.api.message.I18nResolver;
@@ -52,7 +51,7 @@ public class CongratsWorkboxListener implements DisposableBean {
             // get() blocks until the notification is stored. The grouping id is the plugin key
             // plus the event ID, so event 42 gives ".42" and all notifications for one event share
             // a group.
-            Notification notification = (Notification) notificationService.createOrUpdate(event.getRecipient().getName(),
+            notificationService.createOrUpdate(event.getRecipient().getName(),
                     new NotificationBuilder()
                     .application(PLUGIN_KEY)
                     .title(title)

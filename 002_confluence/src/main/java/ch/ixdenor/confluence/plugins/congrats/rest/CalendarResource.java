@@ -279,18 +279,16 @@ public class CalendarResource {
 
         }
 
-        DateResourceModel item;
         // Today is midnight in the server's default zone. It is computed once so every item is
         // compared with the same instant.
         LocalDate localDate = LocalDate.now();
-        Date date = Date.from(localDate.atStartOfDay(ZoneId.systemDefault()).toInstant());
+        Date today = Date.from(localDate.atStartOfDay(ZoneId.systemDefault()).toInstant());
         // Looked up once for the whole list. It is null for anonymous requests.
         ConfluenceUser remoteUser = getRemoteUser();
 
-        for (DateResourceModel itemLoop : list) {
+        for (DateResourceModel item : list) {
 
-            item = itemLoop;
-            finalizeItem(item, remoteUser, date, events);
+            finalizeItem(item, remoteUser, today, events);
         }
         return list;
     }
@@ -308,7 +306,7 @@ public class CalendarResource {
 
         // Entries with no user key, whose event is missing from the map, or whose user no longer
         // exists get only the history flag.
-        if (confluenceUser != null && events.get(item.getEventId()) != null) {
+        if (confluenceUser != null && eventResourceModel != null) {
 
             UserModel userModel = new UserModel();
             userModel.setUsername(confluenceUser.getName());

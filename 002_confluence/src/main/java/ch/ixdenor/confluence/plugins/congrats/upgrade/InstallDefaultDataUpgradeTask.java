@@ -64,10 +64,10 @@ public class InstallDefaultDataUpgradeTask implements PluginUpgradeTask {
         FieldEntity entrydateField = checkOrCreateFieldEntity(ENTRYDATE, ENTRYDATE_FIELD_TITLE, ENTRYDATE_FIELD_DESC);
 
         // Add those as events
-        checkOrCreateEventEntity(birthdayField, BIRTHDAY, BIRTHDAY_TITLE, "", 0, 1, 0);
+        checkOrCreateEventEntity(birthdayField, BIRTHDAY, BIRTHDAY_TITLE, "", 0, 1, EventEntity.PERIOD_YEAR);
         // Runs 0 means no limit, since getListOfDates only trims when runs is above 0. Period 0
         // falls to the yearly default there. The repeat value 1 is not stored.
-        checkOrCreateEventEntity(entrydateField, ENTRYDATE, ENTRYDATE_EVENT_TITLE, "", 0, 1, 0);
+        checkOrCreateEventEntity(entrydateField, ENTRYDATE, ENTRYDATE_EVENT_TITLE, "", 0, 1, EventEntity.PERIOD_YEAR);
 
         // No messages are returned to the upgrade framework.
         return Collections.emptySet();

@@ -3,7 +3,7 @@ package ch.ixdenor.confluence.plugins.congrats.utils;
 import java.util.Date;
 
 /**
- * Decoratory for the {@link java.util.Date} class which includes an position (in a time range).
+ * Decorator of the {@link java.util.Date} class which includes a position (in a time range).
  *
  */
 public class DatePostion extends Date {

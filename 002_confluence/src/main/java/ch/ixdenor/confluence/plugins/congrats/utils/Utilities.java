@@ -103,13 +103,13 @@ public class Utilities {
         // Generate the list
         switch (event.getPeriod()) {
             // Each year, month, week
-            case 1:
+            case EventEntity.PERIOD_MONTH:
                 // Period 1 steps by month and 2 by week. Any other value, including 0, steps by
                 // year.
                 dates.buildListOfMonths();
                 break;
 
-            case 2:
+            case EventEntity.PERIOD_WEEK:
                 dates.buildListOfWeeks();
                 break;
             default:
