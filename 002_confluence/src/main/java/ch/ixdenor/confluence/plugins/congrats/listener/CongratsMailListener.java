@@ -61,7 +61,7 @@ public class CongratsMailListener implements DisposableBean {
 
 			// The sender avatar and icon are attached as related body parts alongside the images
 			// of the shared chrome template.
-			PreRenderedMailNotificationQueueItem builder = PreRenderedMailNotificationQueueItem.with(event.getRecipient(), EMAIL_TEMPLATE_NAME, subject)
+			PreRenderedMailNotificationQueueItem queueItem = PreRenderedMailNotificationQueueItem.with(event.getRecipient(), EMAIL_TEMPLATE_NAME, subject)
 					.andContext(context.getMap())
 					.andContextEntry("contentType", "")
 					.andContextEntry("actionLinks", new ArrayList<>())
@@ -77,9 +77,9 @@ public class CongratsMailListener implements DisposableBean {
 					.andRelatedBodyParts(imagesUsedByChromeTemplate()).build();
 
 			// The item must be rendered before send is called.
-			builder.render();
+			queueItem.render();
 
-			builder.send();
+			queueItem.send();
 		} catch (Exception error) {
 			// Any failure, including a missing plugin behind get(), is logged here and never
 			// reaches the event publisher.
