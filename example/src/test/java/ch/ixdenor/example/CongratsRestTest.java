@@ -8,6 +8,8 @@ import ch.ixdenor.confluence.plugins.congrats.exceptions.UsernameNotAllowed;
 import ch.ixdenor.confluence.plugins.congrats.utils.RestHelper;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.confluence.user.UserAccessor;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -15,6 +17,7 @@ import com.google.gson.JsonObject;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import net.java.ao.Query;
 
@@ -106,6 +109,19 @@ class CongratsRestTest extends HostTest {
     ao.delete(ao.find(FieldValueEntity.class, Query.select().where("FIELD_ENTITY_ID = ?", 2)));
     assertEquals(1, data(get(calendar, "bob")).getAsJsonArray().size());
     assertEquals(0, data(get(calendar.replace("max=5", "max=6"), "bob")).getAsJsonArray().size());
+  }
+
+  @Test
+  void calendarLeavesOutDeactivatedUsers() throws Exception {
+    UserAccessor users = host.getBean(UserAccessor.class);
+    ConfluenceUser carol = users.addUser("carol", "Carol Cook", "carol@example.org", TimeZone.getTimeZone("UTC"), "/carol.png");
+    int field = data(call("POST", REST + "/fields", "admin", "name=Hired")).getAsJsonObject().get("id").getAsInt();
+    call("POST", REST + "/fields/" + field + "/value", "admin", "username=carol&date=2010-06-15");
+    int event = data(call("POST", REST + "/events", "admin", "name=Hired&fieldid=" + field)).getAsJsonObject().get("id").getAsInt();
+    String calendar = REST + "/calendar?events=" + event + "&startdate=2024-06-01&enddate=2024-07-01&max=5";
+    assertEquals(1, data(get(calendar, "admin")).getAsJsonArray().size());
+    users.deactivateUser(carol);
+    assertEquals(0, data(get(calendar.replace("max=5", "max=6"), "admin")).getAsJsonArray().size());
   }
 
   @Test
