@@ -13,7 +13,7 @@ public interface Macro {
   OutputType getOutputType();
 
   enum BodyType {
-    NONE, PLAIN_TEXT, RICH_TEXT
+    NONE
   }
 
   enum OutputType {
